@@ -1,6 +1,9 @@
 package com.caltetor.acftlite
 
 import android.view.ViewGroup
+import com.linkedin.audiencenetwork.core.CoreServiceProvider
+import com.linkedin.audiencenetwork.core.awaitOnMainLooper
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,5 +23,11 @@ class AppStart {
         activity.onBackPressed()
         println("Back: task moved to back ${shadowOf(activity).isTaskMovedToBack}, finishing ${activity.isFinishing}")
 
+        val coreService = CoreServiceProvider.initialize(activity.application).coreService()
+        var initialized: Boolean? = null
+        coreService.initialize { initialized = it }
+        awaitOnMainLooper { initialized != null }
+        println("Core initialized: $initialized")
+        println("Bidder token: ${runBlocking { coreService.fetchBidderToken() }}")
     }
 }
