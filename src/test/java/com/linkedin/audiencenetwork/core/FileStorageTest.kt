@@ -36,12 +36,15 @@ class FileStorageTest {
         assertTrue(fileStorage.put("string", "text"))
         assertTrue(fileStorage.put("bytes", byteArrayOf(1, 2)))
         assertTrue(fileStorage.put("stream", ByteArrayInputStream(byteArrayOf(3))))
+        val source = File(application.filesDir, "source").apply { writeText("file") }
+        assertTrue(fileStorage.put("file", source.inputStream()))
 
         assertTrue(File(application.filesDir, "module/json.json").isFile)
         assertEquals(1, fileStorage.get("json", JSONObject::class)!!.getInt("a"))
         assertEquals("text", fileStorage.get("string", String::class))
         assertArrayEquals(byteArrayOf(1, 2), fileStorage.get("bytes", ByteArray::class))
         assertArrayEquals(byteArrayOf(3), fileStorage.get("stream", InputStream::class)!!.use { it.readBytes() })
+        assertEquals("file", fileStorage.get("file", String::class))
 
         assertTrue(fileStorage.remove("string"))
         assertFalse(fileStorage.contains("string"))

@@ -146,6 +146,7 @@ internal class FileStorage(
         withContext(ioCoroutineContext) {
             val fileNameWithExtension = getFileNameWithExtension(key, value)
             val file = File(moduleDirectory, fileNameWithExtension)
+            getFileFromFileName(key)?.takeIf { it.name != fileNameWithExtension }?.delete()
             val outputStream: FileOutputStream
 
             try {
@@ -164,7 +165,8 @@ internal class FileStorage(
                 outputStream.use { fileOutputStream ->
                     return@use when (value) {
                         is InputStream -> value.use { inputStream ->
-                            inputStream.reset()
+                            // Rewinds a marked stream; a stream that was never marked is copied from where it stands
+                            runCatching { inputStream.reset() }
                             inputStream.copyTo(fileOutputStream) > 0
                         }
 
