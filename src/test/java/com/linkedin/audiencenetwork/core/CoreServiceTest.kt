@@ -66,6 +66,7 @@ class CoreServiceTest {
 
         assertTrue(initialize(coreService))
         assertTrue(initialize(coreService))
+        coreService.addNetworkCallback(object : NetworkCallback() {})
         assertEquals(1, registeredCallbacks.size)
     }
 

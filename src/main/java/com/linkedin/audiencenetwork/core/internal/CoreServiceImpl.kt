@@ -119,6 +119,7 @@ internal class CoreServiceImpl @Inject constructor(
     }
 
     private fun registerNetworkCallback() {
+        if (networkCallback != null) return
         logger.debug(TAG, { "Registering network callback" })
         val permissionGranted = capabilitiesHelper
             .isPermissionGranted(Manifest.permission.ACCESS_NETWORK_STATE)

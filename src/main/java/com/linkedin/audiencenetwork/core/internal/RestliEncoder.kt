@@ -33,7 +33,7 @@ internal object RestliEncoder {
     }
 
     private fun encode(stringToEncode: String): String {
-        return URLEncoder.encode(stringToEncode, "UTF-8")
+        return if (stringToEncode.isEmpty()) restliUrlEmptyString else URLEncoder.encode(stringToEncode, "UTF-8")
     }
 
     private fun encode(parameter: JsonElement): String? {
